@@ -247,13 +247,13 @@ class MainActivity : FlutterActivity() {
                 // callback is kept, but each later file marker replaces the earlier one, so the
                 // last path wins.
                 for (line in combined.lines()) {
-                    val t = line.trim()
-                    if (capturedTitle == null && t.startsWith("ALTAVO_TITLE:")) {
-                        val ti = t.removePrefix("ALTAVO_TITLE:").trim()
-                        if (ti.isNotEmpty() && ti != "NA") capturedTitle = ti
+                    val trimmed = line.trim()
+                    if (capturedTitle == null && trimmed.startsWith("ALTAVO_TITLE:")) {
+                        val t = trimmed.removePrefix("ALTAVO_TITLE:").trim()
+                        if (t.isNotEmpty() && t != "NA") capturedTitle = t
                     }
-                    if (t.startsWith("ALTAVO_FILE:")) {
-                        val f = t.removePrefix("ALTAVO_FILE:").trim()
+                    if (trimmed.startsWith("ALTAVO_FILE:")) {
+                        val f = trimmed.removePrefix("ALTAVO_FILE:").trim()
                         if (f.isNotEmpty() && f != "NA") {
                             capturedFile = f
                             // seguimos sin break para preferir el último
